@@ -789,7 +789,7 @@ public final class RaceGame implements Runnable {
                     if(gameComplete > 100)
                         exitRequested = true;
                     graphics.setColor(255,255,255);
-                    if(gameWon == 1 && gameComplete == 1)
+                    if(gameWon == 1)
                         graphics.drawString("Game Complete", host.getWidth()/2, host.getHeight()/2+30, 33);
                     else {
                         graphics.setColor(0,0,0);
@@ -835,7 +835,7 @@ public final class RaceGame implements Runnable {
     }
 
     private boolean isYawLeftHeld() {
-        return isKeyHeld(-3) | isKeyHeld(-12) | isKeyHeld(-61) | isKeyHeld(3) | isKeyHeld(12) | isKeyHeld(61)|isKeyHeld(2);
+        return isKeyHeld(-3) | isKeyHeld(-12) | isKeyHeld(-61) | isKeyHeld(3) | isKeyHeld(12) | isKeyHeld(61)|isKeyHeld(3);
     }
 
     private boolean isYawRightHeld() {
@@ -2194,7 +2194,7 @@ public final class RaceGame implements Runnable {
      */
     private int playRace()
     {
-      exitRequested=false;
+      exitRequested=false; gameComplete=0;
       if (endingFrames==0) sprites[3]=null;
       System.gc();
       loadingAssets=true;
