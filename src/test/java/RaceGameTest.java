@@ -137,12 +137,22 @@ public class RaceGameTest {
         canvas.keyPressed(left);
         waitFor("LEFT", () -> game.position < 0);
         canvas.keyReleased(left);
+        waitFor("the car to run straight", () -> {
+            parkRivals();
+            return game.pitchSpeed == 0 && game.yawSpeed == 0;
+        });
         // A right bend from the next entry on: the car drifts to the left, out of the bend.
         for(int index = 0; index < 130; index++)
             game.trackCurve[index] = 9;
-        waitFor("the bend", () -> game.segLateral[3] > 2);
+        waitFor("the bend", () -> {
+            parkRivals();
+            return game.segLateral[3] > 2;
+        });
         int before = game.position;
-        waitFor("the push outwards", () -> game.position < before - 500);
+        waitFor("the push outwards", () -> {
+            parkRivals();
+            return game.position < before - 500;
+        });
     }
 
     @Test
@@ -220,7 +230,9 @@ public class RaceGameTest {
             parkRivals();
             return game.speed > 1400;
         });
-        // A rival just right of the car, closing in.
+        canvas.keyReleased(up);
+        // A rival just right of the car, closing in. A collision sets its speed to the car's.
+        game.laneAccel[1] = 0;
         waitFor("a collision", () -> {
             if(game.laneAccel[1] > 300)
                 return true;
@@ -234,7 +246,7 @@ public class RaceGameTest {
             game.position = 0;
             return false;
         });
-        assertTrue("halved speed", game.speed < 900);
+        assertTrue("halved speed " + game.speed + " from " + game.laneAccel[1], game.speed < 800);
         waitFor("the knock to the left", () -> game.position < -300);
     }
 
