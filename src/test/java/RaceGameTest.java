@@ -297,14 +297,20 @@ public class RaceGameTest {
 
     @Test
     public void atTimeZeroTheCarBrakesGameOverShowsAndTheMidletEnds() throws Exception {
+        straightEmptyRoad();
         canvas.keyPressed(up);
         waitFor("speed", () -> game.speed > 400);
         waitFor("time out", () -> {
+            parkRivals();
             if(game.timeRemaining > 10)
                 game.timeRemaining = 3;
             return game.timeRemaining == 0;
         });
-        waitFor("the car to stop", this::stopped);
+        waitFor("the car to stop", () -> {
+            parkRivals();
+            assertFalse("the race ended first", ended());
+            return stopped();
+        });
         waitFor("Game Over", () -> shown(GAME_OVER_TEXT, 120, 180) > 0);
         waitFor("the MIDlet to end", this::ended);
         assertEquals(0, canvas.gameMode);
