@@ -172,6 +172,7 @@ public class RaceGameTest {
         game.frameDelay = 20;
         canvas.keyPressed(up);
         // Laps show as flips of laneParity. An entry's values are checked one lap after it is read.
+        // seen: parity, entry, laps since that entry, entry still to check, laps from entry 1 to 2.
         int[] seen = {game.laneParity, game.segIndex, 0, 0, 0};
         waitFor("entries 1 and 2", () -> {
             parkRivals();
