@@ -28,8 +28,10 @@ public final class MainPRG extends MIDlet implements Runnable {
     public void run() {
         game.run();
         if(game.gameWon == 1) {
-            // RaceGame adds no score in the replay and ends it after 400 frames.
+            // RaceGame adds no score in the replay and ends it after 400 frames. A non-zero
+            // endingFrames makes playRace keep sprite 3 and pick the replay's level.
             game.endingActive = true;
+            game.endingFrames = 1;
             canvas.gameMode = 1;
             canvas.inGame = true;
             game.run();

@@ -332,7 +332,9 @@ public class RaceGameTest {
         canvas.keyReleased(up);
         waitFor("the win", () -> game.gameWon == 1);
         waitFor("Game Complete", () -> shown(HUD_TEXT, 120, 145) > 0 && shown(GAME_OVER_TEXT, 120, 180) == 0);
-        waitFor("the ending replay", () -> game.endingActive && game.endingFrames > 0);
+        waitFor("the ending replay", () -> game.endingActive && game.endingFrames > 1);
+        // playRace picks level 7 to 11 for the replay, and its first stage adds one.
+        assertTrue("replay level " + game.level, game.level >= 8 && game.level <= 12);
         canvas.keyPressed(up);
         waitFor("a lap", () -> game.stage == 10);
         assertEquals("score in the replay", 0, game.distance);
