@@ -88,15 +88,17 @@ public class RaceGameTest {
             return game.stage >= 9;
         });
         // Top speed: the push of 26 and the drag of speed / 64 + 1 cancel from 1574 on. Between the
-        // two, within a frame, the speed reads up to 26 more.
+        // two, within a frame, the speed reads up to 26 more. So a first reading of 1574 may be
+        // 1548, which climbs by 1 a frame: the band holds from 26 frames on.
         waitFor("top speed", () -> {
             parkRivals();
             return game.speed >= 1574;
         });
-        for(int frame = 0; frame < 20; frame++) {
+        for(int frame = 0; frame < 46; frame++) {
             parkRivals();
             frames(1);
-            assertTrue("top speed " + game.speed, game.speed >= 1574 && game.speed < 1600 + 26);
+            if(frame >= 26)
+                assertTrue("top speed " + game.speed, game.speed >= 1574 && game.speed < 1600 + 26);
         }
         canvas.keyReleased(up);
         parkRivals();
