@@ -805,7 +805,7 @@ public final class RaceGame implements Runnable {
                     if(blinkOn)
                         graphics.drawString("Check Point Arrives", host.getWidth()/2, host.getHeight()/2+30, 33);
                     graphics.setColor(200,50,50);
-                    graphics.drawString("---Stage---"+(level << 8), host.getWidth()/2, host.getHeight()/2+50, 33);
+                    graphics.drawString("---Stage---"+level, host.getWidth()/2, host.getHeight()/2+50, 33);
                 }
             } catch (Exception e) {
                 System.out.println("i am in paint-------yyyyyyyyyyyyyy----"+backBuffer+"iiiiii"+offsetX+"---uuuuuu=="+offsetY);
@@ -1156,6 +1156,7 @@ public final class RaceGame implements Runnable {
         stream = getClass().getResourceAsStream(new StringBuffer().append(name).append(".png").toString());
         try {
             stream.read(buffer);
+            stream.close();
             int markers = 0;
             int paletteSize = 0;
             int pos = 0;
@@ -1275,7 +1276,7 @@ public final class RaceGame implements Runnable {
         readPos++;
         try {
             if(readPos <= bytesRead)
-                value = 0;
+                return buffer[readPos - bufferBase + bufferSize - 1];
             value = stream.read(buffer);
         }
         catch(Exception e) { }
