@@ -507,9 +507,9 @@ public final class RaceGame implements Runnable {
             baseHeight = 160;
         // The back buffer never exceeds the 176 x 208 base size, whatever the screen reports.
         if(baseWidth <= viewWidth)
-            viewWidth = (short)baseWidth;
+            viewWidth = baseWidth;
         if(baseHeight <= viewHeight)
-            viewHeight = (short)baseHeight;
+            viewHeight = baseHeight;
         // Subtraction binds before the shift, so this is (base - view) / 2. A 128 x 128 view gives
         // offsetX = 24 and offsetY = 40; a view of at least 176 x 208 is cut down and gets 0.
         offsetX = baseWidth - viewWidth >> 1;
@@ -656,10 +656,6 @@ public final class RaceGame implements Runnable {
         sprites[index] = Image.createImage(cols << 3, rows << 3);
         Graphics graphics = sprites[index].getGraphics();
         int tilesPerRow = image.getWidth() >> 3;
-        image.getHeight();
-        int spareA = 0;
-        int spareB = 0;
-        int spareC = 0;
         pushClip();
         for(int row = 0; row < rows; row++)
             for(int col = 0; col < cols; col++) {
@@ -1136,7 +1132,7 @@ public final class RaceGame implements Runnable {
         // The byte is sign-extended, but only its low 8 bits reach the table index after the 0xff
         // mask.
         for(int pos = from; pos < to; pos++)
-            value = crcTable[(int)((value ^ (long)bytes[pos]) & 0xffL)] ^ value >> 8;
+            value = crcTable[(int)((value ^ bytes[pos]) & 0xffL)] ^ value >> 8;
 
         return value;
     }
@@ -1148,7 +1144,6 @@ public final class RaceGame implements Runnable {
 
     // Loads a PNG, replaces its PLTE chunk with the given palette and fixes the chunk CRC.
     private Image loadPngWithPalette(String name, byte[] pal) {
-        int spare = 0;
         int mapLength;
         if((mapLength = readFileSize(new StringBuffer().append(name).append(".png").toString())) == 0)
             return null;
@@ -1169,8 +1164,7 @@ public final class RaceGame implements Runnable {
                     // half of the big-endian chunk length, so a length of 96 gives 32 entries.
                     // Bytes are signed here, so the result holds while the lowest length byte is
                     // below 128.
-                    int chunkSize = (buffer[pos - 1] + (buffer[pos - 2] << 8)) / 3;
-                    paletteSize = chunkSize;
+                    paletteSize = (buffer[pos - 1] + (buffer[pos - 2] << 8)) / 3;
                 }
                 if(buffer[pos] == 80) {
                     markers++;
@@ -1210,10 +1204,10 @@ public final class RaceGame implements Runnable {
             int end = paletteStart + paletteSize * 3;
             // The byte cast keeps only the low 8 bits, so this yields the top CRC byte despite the
             // wide mask.
-            buffer[end + 0] = (byte)(int)((crc & 0xffffffffff000000L) >> 24);
-            buffer[end + 1] = (byte)(int)((crc & 0xff0000L) >> 16);
-            buffer[end + 2] = (byte)(int)((crc & 0xff00L) >> 8);
-            buffer[end + 3] = (byte)(int)(crc & 0xffL);
+            buffer[end + 0] = (byte)((crc & 0xffffffffff000000L) >> 24);
+            buffer[end + 1] = (byte)((crc & 0xff0000L) >> 16);
+            buffer[end + 2] = (byte)((crc & 0xff00L) >> 8);
+            buffer[end + 3] = (byte)(crc & 0xffL);
             try {
                 return Image.createImage(buffer, 0, mapLength);
             }
@@ -1272,7 +1266,6 @@ public final class RaceGame implements Runnable {
 
     private int readByte() {
         int value = 0;
-        int spare = 0;
         readPos++;
         try {
             if(readPos <= bytesRead)
@@ -1285,8 +1278,7 @@ public final class RaceGame implements Runnable {
         try {
             bytesRead += value;
             bufferBase += bufferSize;
-            byte cell;
-            return cell = buffer[readPos - bufferBase + bufferSize - 1];
+            return buffer[readPos - bufferBase + bufferSize - 1];
         }
         catch(Exception e) {
             return 0;
@@ -1303,7 +1295,7 @@ public final class RaceGame implements Runnable {
         char c = '\0';
         int value = -2;
         while(c != '\n' && c != '\r' && value != -1 && value != 0) 
-            if((c = (char)(byte)(value = readByte())) != '\n' && c != '\r' && value != -1 && value != 0)
+            if((c = (char)(value = readByte())) != '\n' && c != '\r' && value != -1 && value != 0)
                 line = new StringBuffer().append(line).append(c).toString();
 
         readByte();
@@ -1318,7 +1310,6 @@ public final class RaceGame implements Runnable {
     private static String getField(String text, int index, char sep) {
         int count = 0;
         int start = 0;
-        int spare = 0;
         if(index == -1)
             return text;
         for(int pos = 0; pos < text.length(); pos++) {
@@ -1386,13 +1377,11 @@ public final class RaceGame implements Runnable {
      * gives values from n up to 0.
      */
     private int randomInt(int n) {
-        long zero = 0L;
         long max = 0x7fffffffL;
         long raw;
         if((raw = random.nextInt()) < 0L)
             raw = -raw;
-        long scaled;
-        return (int)(scaled = (long)n * raw / max);
+        return (int)(n * raw / max);
     }
 
     /**
@@ -1797,15 +1786,14 @@ public final class RaceGame implements Runnable {
             // = 4 ends the loop.
             for(int drone=0; drone < 4; drone++) {
                 if(randomInt(2) == 0) {
-                    int slot = drone;
-                    if(droneActive[slot] == 0) {
+                    if(droneActive[drone] == 0) {
                         usePalette = false;
-                        loadPalette(new StringBuffer().append("/drone0").append(2+slot).append("_01.pal").toString());
+                        loadPalette(new StringBuffer().append("/drone0").append(2+drone).append("_01.pal").toString());
                     }
-                    loadSprite(20 + slot, new StringBuffer().append("/drone0").append(2+slot).toString());
+                    loadSprite(20 + drone, new StringBuffer().append("/drone0").append(2+drone).toString());
                     // droneActive flips between 0 and 1, so a palette is loaded on every other
                     // swap of a slot.
-                    droneActive[slot] = 1 - droneActive[slot];
+                    droneActive[drone] = 1 - droneActive[drone];
                     usePalette = false;
                     drone = 4;
                 }
@@ -1847,7 +1835,6 @@ public final class RaceGame implements Runnable {
         try {
             stream.read(buffer);
             stream.close();
-            int spare = 0;
             for(int index = 0; index < 130; index++) {
                 int cell = index << 2;
                 trackCurve[index] = buffer[cell + 0];
@@ -2216,10 +2203,7 @@ public final class RaceGame implements Runnable {
       loadSprite(41,"/skid");
 
       loadingAssets=false;
-      spriteHeight(32); 
-      spriteHeight(30); spriteHeight(32);
       fixedOffset=0; markerBeyond=spriteHeight(31)+1; markerLeft=(spriteWidth(30)>>1)-1; markerRight=spriteHeight(30)-5;
-      spriteWidth(32); 
       roadOffset=0; roadLateral=0; roadColorA=1; roadColorB=1;
       // A normal start uses level 0 so that the first advanceStage makes it 1. The ending replay
       // picks level 7 to 10, rarely 11.
@@ -2698,7 +2682,6 @@ public final class RaceGame implements Runnable {
      * 208-row view.
      */
     private void buildSkyImage(int index, int red, int green, int blue, int bottomRed, int bottomGreen, int bottomBlue) {
-        int spare = 0;
         this.skyRed = red;
         this.skyGreen = green;
         this.skyBlue = blue;
@@ -2734,19 +2717,12 @@ public final class RaceGame implements Runnable {
     private void buildLandscapeImage(int variant, int groundRed, int groundGreen, int groundBlue, int roadRed, int roadGreen, int roadBlue,
             int markRed, int markGreen, int markBlue, int lineRed, int lineGreen, int lineBlue) {
         int index = variant + 62;
-        int spareA = 0;
-        int spareB = 0;
-        int spareC = 0;
-        int spareD = 0;
         sprites[index] = null;
         sprites[index] = Image.createImage(500 >> detailShift, 60 >> detailShift);
         Graphics graphics = sprites[index].getGraphics();
         // 125 + 31 + 15 = 171 px either side of the centre at the bottom edge for a 500-wide
         // image.
         int roadHalf = (spriteWidth(index) >> 2) + (spriteWidth(index) >> 4) + (spriteWidth(index) >> 5);
-        int spareE = 0;
-        int spareF = 0;
-        int spareG = 0;
         // Components are packed unclamped, so each must stay at or below 255 after the +10.
         int groundColor = packColor(groundRed + 10, groundGreen + 10, groundBlue + 10);
         int roadColor = packColor(roadRed, roadGreen, roadBlue);
