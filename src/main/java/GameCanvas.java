@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Hosts one RaceGame full screen. Paints go to RaceGame.paint. A key goes in twice: its game
  * action to pressKey and releaseKey, and its raw code (0 to 99) to keyState, which the race loop
- * reads for 35, 42, 49, 52, 53 and 54.
+ * reads for #, *, 1, 4, 5 and 6.
  */
 public final class GameCanvas extends Canvas {
 

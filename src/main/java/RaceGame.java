@@ -2,6 +2,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -297,7 +298,7 @@ public final class RaceGame implements Runnable {
 
     /**
      * Resets every field to its start value. The getKeyCode calls ask the host for the UP, DOWN,
-     * LEFT, RIGHT and FIRE codes (game actions 1, 6, 2, 5, 8).
+     * LEFT, RIGHT and FIRE codes.
      */
     public RaceGame(GameCanvas host, MainPRG racer, Graphics graphics, Display display) {
         paletteBytes = new byte[96];
@@ -477,11 +478,11 @@ public final class RaceGame implements Runnable {
         introFrames = 0;  
         stage = 0;
         this.host = host;
-        this.host.getKeyCode(1);
-        this.host.getKeyCode(6);
-        this.host.getKeyCode(2);
-        this.host.getKeyCode(5);
-        this.host.getKeyCode(8);
+        this.host.getKeyCode(Canvas.UP);
+        this.host.getKeyCode(Canvas.DOWN);
+        this.host.getKeyCode(Canvas.LEFT);
+        this.host.getKeyCode(Canvas.RIGHT);
+        this.host.getKeyCode(Canvas.FIRE);
     }
 
     /**
@@ -519,9 +520,8 @@ public final class RaceGame implements Runnable {
         // to the discarded buffer.
         backBuffer = Image.createImage(viewWidth, viewHeight);
         screenGraphics = backBuffer.getGraphics();
-        // Monospace, plain, small (32, 0, 8). This needs screenGraphics, so it must stay after the
-        // buffer is created.
-        setFont(32, 0, 8);
+        // This needs screenGraphics, so it must stay after the buffer is created.
+        setFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         random.setSeed(System.currentTimeMillis());
         halfViewWidth = viewWidth >> 1;
         halfViewHeight = viewHeight >> 1;
@@ -537,17 +537,15 @@ public final class RaceGame implements Runnable {
         depthOffset = 8500;
         horizonCenterX = -1 + halfViewWidth;
         horizonCenterY = -5 + halfViewHeight;
-        // The fields named as depths are passed only as Graphics anchor values: 20 TOP|LEFT, 17
-        // TOP|HCENTER, 24 TOP|RIGHT, 6 VCENTER|LEFT, 3 HCENTER|VCENTER, 10 VCENTER|RIGHT, 36
-        // BOTTOM|LEFT, 40 BOTTOM|RIGHT.
-        skyDepth = 20;
-        nearLayerDepth = 17;
-        midLayerDepth = 24;
-        nearDepth = 6;
-        midDepth = 3;
-        farDepth = 10;
-        farLayerDepth = 36;
-        backDepth = 40;
+        // The fields named as depths are passed only as Graphics anchor values.
+        skyDepth = Graphics.TOP | Graphics.LEFT;
+        nearLayerDepth = Graphics.TOP | Graphics.HCENTER;
+        midLayerDepth = Graphics.TOP | Graphics.RIGHT;
+        nearDepth = Graphics.VCENTER | Graphics.LEFT;
+        midDepth = Graphics.HCENTER | Graphics.VCENTER;
+        farDepth = Graphics.VCENTER | Graphics.RIGHT;
+        farLayerDepth = Graphics.BOTTOM | Graphics.LEFT;
+        backDepth = Graphics.BOTTOM | Graphics.RIGHT;
         for(int slot = 0; slot < 20; slot++)
             fonts[slot] = currentFont;
 
@@ -666,8 +664,7 @@ public final class RaceGame implements Runnable {
                 if((tile = buffer[4 + col + row * cols]) < 0)
                     tile = 256 + tile;
                 int tileRow = tile / tilesPerRow;
-                // Anchor 20 is TOP|LEFT.
-                graphics.drawImage(image, (col << 3) - (tile - tileRow * tilesPerRow << 3), (row << 3) - (tileRow << 3), 20);
+                graphics.drawImage(image, (col << 3) - (tile - tileRow * tilesPerRow << 3), (row << 3) - (tileRow << 3), Graphics.TOP | Graphics.LEFT);
             }
 
         popClip();
@@ -739,15 +736,14 @@ public final class RaceGame implements Runnable {
                 int offX = tileWidth - spriteWidth(index) >> 3;
                 int offY = height - spriteHeight(index) >> 3;
                 screenGraphics.setClip(x - halfW, top, halfW, halfH);
-                screenGraphics.drawImage(sprites[index], x - halfW + offX, top + offY, 20);
+                screenGraphics.drawImage(sprites[index], x - halfW + offX, top + offY, Graphics.TOP | Graphics.LEFT);
                 screenGraphics.setClip(x, top, halfW, halfH);
-                // Anchors 24, 36 and 40 are TOP|RIGHT, BOTTOM|LEFT and BOTTOM|RIGHT, one per
-                // corner of the box.
-                screenGraphics.drawImage(sprites[index], x + halfW - offX, top + offY, 24);
+                // One anchor per corner of the box.
+                screenGraphics.drawImage(sprites[index], x + halfW - offX, top + offY, Graphics.TOP | Graphics.RIGHT);
                 screenGraphics.setClip(x - halfW, top + halfH, halfW, halfH);
-                screenGraphics.drawImage(sprites[index], x - halfW + offX, top + height - offY, 36);
+                screenGraphics.drawImage(sprites[index], x - halfW + offX, top + height - offY, Graphics.BOTTOM | Graphics.LEFT);
                 screenGraphics.setClip(x, top + halfH, halfW, halfH);
-                screenGraphics.drawImage(sprites[index], x + halfW - offX, top + height - offY, 40);
+                screenGraphics.drawImage(sprites[index], x + halfW - offX, top + height - offY, Graphics.BOTTOM | Graphics.RIGHT);
             }
             catch(Exception e) { }
             popClip();
@@ -759,25 +755,24 @@ public final class RaceGame implements Runnable {
      * through needsRepaint is copied.
      */
     public final void paint(Graphics graphics)  {
-        // Proportional, bold, medium (64, 1, 0).
-        graphics.setFont(Font.getFont(64, 1, 0));
+        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
         if(frameReady && needsRepaint) { 
             try {
                 needsRepaint = false;
-                graphics.drawImage(backBuffer, offsetX/12, offsetY/12, 20);
+                graphics.drawImage(backBuffer, offsetX/12, offsetY/12, Graphics.TOP | Graphics.LEFT);
                 if(firstFrame) {
                     firstFrame = false;
                 }
                  
                 graphics.setColor(255,255,255);
-                graphics.drawString("Score: "+scoreText, 105, 20, 20);
+                graphics.drawString("Score: "+scoreText, 105, 20, Graphics.TOP | Graphics.LEFT);
                 // & binds before |, so the time is shown while it remains and blinks once it
                 // reaches 0. The HUD shows ticks / 8, so 800 shows as 100.
                 if(timeRemaining < 1 & blinkOn | timeRemaining > 0)
-                    graphics.drawString("Time: "+(timeRemaining>>3), 100, 10, 20);
+                    graphics.drawString("Time: "+(timeRemaining>>3), 100, 10, Graphics.TOP | Graphics.LEFT);
                 // Speed 1600 shows as 320.
-                graphics.drawString("Km/h: "+speed/5, 10, 30, 20);
-                graphics.drawString("Level:"+level, 5, 5, 20);
+                graphics.drawString("Km/h: "+speed/5, 10, 30, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString("Level:"+level, 5, 5, Graphics.TOP | Graphics.LEFT);
                 // gameComplete counts paints after time runs out or the game ends. Past 100 the
                 // race loop exits.
                 if(timeRemaining < 1 | gameComplete != 0) {
@@ -786,11 +781,11 @@ public final class RaceGame implements Runnable {
                         exitRequested = true;
                     graphics.setColor(255,255,255);
                     if(gameWon == 1)
-                        graphics.drawString("Game Complete", host.getWidth()/2, host.getHeight()/2+30, 33);
+                        graphics.drawString("Game Complete", host.getWidth()/2, host.getHeight()/2+30, Graphics.BOTTOM | Graphics.HCENTER);
                     else {
                         graphics.setColor(0,0,0);
-                        graphics.drawString("Game Over", host.getWidth()/2, host.getHeight()/2+30, 33);
-                        graphics.drawString("Your Score:"+scoreText, host.getWidth()/2-30, host.getHeight()/2+50, 20);
+                        graphics.drawString("Game Over", host.getWidth()/2, host.getHeight()/2+30, Graphics.BOTTOM | Graphics.HCENTER);
+                        graphics.drawString("Your Score:"+scoreText, host.getWidth()/2-30, host.getHeight()/2+50, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 graphics.setColor(200,50,50);
@@ -799,9 +794,9 @@ public final class RaceGame implements Runnable {
                 if(checkpointFlash-- > 0) {
                     graphics.setColor(255,250,250);
                     if(blinkOn)
-                        graphics.drawString("Check Point Arrives", host.getWidth()/2, host.getHeight()/2+30, 33);
+                        graphics.drawString("Check Point Arrives", host.getWidth()/2, host.getHeight()/2+30, Graphics.BOTTOM | Graphics.HCENTER);
                     graphics.setColor(200,50,50);
-                    graphics.drawString("---Stage---"+level, host.getWidth()/2, host.getHeight()/2+50, 33);
+                    graphics.drawString("---Stage---"+level, host.getWidth()/2, host.getHeight()/2+50, Graphics.BOTTOM | Graphics.HCENTER);
                 }
             } catch (Exception e) {
                 System.out.println("i am in paint-------yyyyyyyyyyyyyy----"+backBuffer+"iiiiii"+offsetX+"---uuuuuu=="+offsetY);
@@ -839,15 +834,15 @@ public final class RaceGame implements Runnable {
     }
 
     /**
-     * Codes 1 to 4 are remapped before lookup (2 to 6, 3 to 2, 4 to 5). Other codes index the
-     * arrays directly, so magnitudes must stay below 100.
+     * Codes 1 to 4 are remapped to the UP, DOWN, LEFT and RIGHT game actions before lookup. Other
+     * codes index the arrays directly, so magnitudes must stay below 100.
      */
     private boolean isKeyHeld(int key) {
       
-    if (key == 1) key = 1;
-    else if (key == 2) key = 6;
-    else if (key == 3) key = 2;
-    else if (key == 4) key = 5;
+    if (key == 1) key = Canvas.UP;
+    else if (key == 2) key = Canvas.DOWN;
+    else if (key == 3) key = Canvas.LEFT;
+    else if (key == 4) key = Canvas.RIGHT;
     
         if(key >= 0) 
             return keyState[key];
@@ -856,11 +851,11 @@ public final class RaceGame implements Runnable {
     }
 
     /**
-     * Clears 1, 2, 5 and 6 only while keysEnabled is true; otherwise a key stays held.
+     * Clears UP, DOWN, LEFT and RIGHT only while keysEnabled is true; otherwise a key stays held.
      */
     public final  void releaseKey(int key) {
         switch(key) {
-        case 1:
+        case Canvas.UP:
             if(((key > 100 ? 1 : 0) | (key < -100 ? 1 : 0)) != 0)
                 break;
             if(keysEnabled) {
@@ -872,7 +867,7 @@ public final class RaceGame implements Runnable {
             }
             break;
 
-        case 6:
+        case Canvas.DOWN:
             if(((key > 100 ? 1 : 0) | (key < -100 ? 1 : 0)) != 0)
                 break;
             if(keysEnabled) {
@@ -884,7 +879,7 @@ public final class RaceGame implements Runnable {
             }
             break;
 
-        case 2:
+        case Canvas.LEFT:
             if(((key > 100 ? 1 : 0) | (key < -100 ? 1 : 0)) != 0)
                 break;
             if(keysEnabled) {
@@ -896,7 +891,7 @@ public final class RaceGame implements Runnable {
             }
             break;
 
-        case 5:
+        case Canvas.RIGHT:
             if(((key > 100 ? 1 : 0) | (key < -100 ? 1 : 0)) != 0)
                 break;
             if(keysEnabled) {
@@ -911,12 +906,12 @@ public final class RaceGame implements Runnable {
     }
 
     /**
-     * Records only 1, 2, 5 and 6, the Canvas UP, LEFT, RIGHT and DOWN game actions. Unlike
+     * Records only the Canvas UP, LEFT, RIGHT and DOWN game actions. Unlike
      * releaseKey, it ignores keysEnabled.
      */
     public final void pressKey(int key) {
         switch(key) {
-        case 1:
+        case Canvas.UP:
             if(((key > 100 ? 1 : 0) | (key < -100 ? 1 : 0)) != 0)
                 break;
             if(key >= 0)
@@ -925,7 +920,7 @@ public final class RaceGame implements Runnable {
                 keyStateNeg[-key] = true;
             break;
 
-        case 6:
+        case Canvas.DOWN:
         if(((key > 100 ? 1 : 0) | (key < -100 ? 1 : 0)) != 0)
                 break;
             if(key >= 0)
@@ -934,7 +929,7 @@ public final class RaceGame implements Runnable {
                 keyStateNeg[-key] = true;
             break;
 
-        case 2:
+        case Canvas.LEFT:
             if(((key > 100 ? 1 : 0) | (key < -100 ? 1 : 0)) != 0)
                 break;
             if(key >= 0)
@@ -943,7 +938,7 @@ public final class RaceGame implements Runnable {
                 keyStateNeg[-key] = true;
             break;
 
-        case 5:
+        case Canvas.RIGHT:
             if(((key > 100 ? 1 : 0) | (key < -100 ? 1 : 0)) != 0)
                 break;
             if(key >= 0)
@@ -998,8 +993,8 @@ public final class RaceGame implements Runnable {
      * and recentres.
      */
     private void cycleSkin() {
-        if(isKeyHeld(42)) {
-            clearKeyState(42);
+        if(isKeyHeld(Canvas.KEY_STAR)) {
+            clearKeyState(Canvas.KEY_STAR);
             int w = 0;
             int h = 0;
             skinIndex++;
@@ -2267,7 +2262,7 @@ public final class RaceGame implements Runnable {
       laneKind[1]=20+randomInt(droneCount-1); laneKind[2]=laneKind[1]+1;
       if (this.endingActive) distance=0; else distance=-1;
       scoreText=formatScore(0);
-      // set for one frame after key 42 to clear the whole sky area instead of drawing the sky image
+      // set for one frame after the star key to clear the whole sky area instead of drawing the sky image
       int skyHold=0;
       resetFrameTimer();
       while (!exitRequested)
@@ -2404,9 +2399,8 @@ public final class RaceGame implements Runnable {
         }
         updateBumpShake();
         updateJitter();
-        // 42 and 35 are the Canvas star and pound key codes.
-        if (isKeyHeld(42)) { timerPending=true; clearKeyState(42); skyHold=1; redrawNeeded=true; }
-        if (isKeyHeld(35)) { exitRequested=true; frameReady=true; }
+        if (isKeyHeld(Canvas.KEY_STAR)) { timerPending=true; clearKeyState(Canvas.KEY_STAR); skyHold=1; redrawNeeded=true; }
+        if (isKeyHeld(Canvas.KEY_POUND)) { exitRequested=true; frameReady=true; }
         updateBlink();
         updateHalfLap();
         // Presenting and throttling come last, so the frame shows all drawing and physics of this
@@ -2432,10 +2426,9 @@ public final class RaceGame implements Runnable {
     private void handleInput() {
         steerCache = 0;
         if(speed > 1) {
-            // 53 and 54 are the Canvas 5 and 6 number keys.
-            if(isYawRightHeld() | isKeyHeld(54))
+            if(isYawRightHeld() | isKeyHeld(Canvas.KEY_NUM6))
                 steerRight();
-            else if(isYawLeftHeld() | isKeyHeld(53))
+            else if(isYawLeftHeld() | isKeyHeld(Canvas.KEY_NUM5))
                 steerLeft();
         }
         if(steerCache == 0) {
@@ -2452,10 +2445,10 @@ public final class RaceGame implements Runnable {
                 steerDir = 0;
             if(((gameComplete == 0 ? 1 : 0) & (stage > 8 ? 1 : 0)) != 0) {
                 if(steerState != 1) {
-                    // 49 is the Canvas 1 key. Accelerating needs stage > 8 and a running game.
-                    if(isAccelerateHeld() | isKeyHeld(49))
+                    // Accelerating needs stage > 8 and a running game.
+                    if(isAccelerateHeld() | isKeyHeld(Canvas.KEY_NUM1))
                         steerDir = 1;
-                } else if(isAccelerateHeld() | isKeyHeld(49)) {
+                } else if(isAccelerateHeld() | isKeyHeld(Canvas.KEY_NUM1)) {
                     if(steerLatch) {
                         if(steerDir != 1)
                             steerDir = 1;
@@ -2470,11 +2463,10 @@ public final class RaceGame implements Runnable {
             // Braking is not read while a collision knock (steerAmount) is running.
             if(steerAmount == 0) {
                 if(steerState != 1) {
-                    // 52 is the Canvas 4 key. Braking is forced once the game is complete or
-                    // during stage 8.
-                    if(gameComplete != 0 | isBrakeHeld() | isKeyHeld(52) | stage == 8)
+                    // Braking is forced once the game is complete or during stage 8.
+                    if(gameComplete != 0 | isBrakeHeld() | isKeyHeld(Canvas.KEY_NUM4) | stage == 8)
                         steerDir = -1;
-                } else if(gameComplete != 0 | isBrakeHeld() | isKeyHeld(52) | stage == 8) {
+                } else if(gameComplete != 0 | isBrakeHeld() | isKeyHeld(Canvas.KEY_NUM4) | stage == 8) {
                     if(steerLatch) {
                         if(steerDir != -1)
                             steerDir = -1;
@@ -2809,11 +2801,11 @@ public final class RaceGame implements Runnable {
     private void drawHud() {
         pushClip();
         screenGraphics.setClip(0, 0, viewWidth, viewHeight);
-        setFont(0, 1, 0);
+        setFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         if(firstFrame) {
             firstFrame = false;
         }
-        setFont(0, 1, 8);
+        setFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
         if(endingActive) {
             endingFrames++;
             if(endingFrames > 400)

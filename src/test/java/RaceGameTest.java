@@ -352,7 +352,7 @@ public class RaceGameTest {
         frames(3);
         assertEquals(0xff00ff, pixel(game.backBuffer, 0, 0));
         canvas.keyPressed(Canvas.KEY_STAR);
-        waitFor("* to be taken", () -> !game.keyState[42]);
+        waitFor("* to be taken", () -> !game.keyState[Canvas.KEY_STAR]);
         waitFor("the sky area cleared", () -> pixel(game.backBuffer, 0, 0) == game.prevSkyColor);
         canvas.keyReleased(Canvas.KEY_STAR);
         canvas.keyPressed(Canvas.KEY_POUND);
