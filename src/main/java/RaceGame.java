@@ -259,14 +259,14 @@ public final class RaceGame implements Runnable {
     public boolean autoPlay;
 
     public boolean timerPending;
-    public int nearDepth = 0;
-    public int midDepth = 0;
-    public int farDepth = 0;
-    public int skyDepth = 0;
-    public int nearLayerDepth = 0;
-    public int midLayerDepth = 0;
-    public int farLayerDepth = 0;
-    public int backDepth = 0;
+    public int anchorMiddleLeft = 0;
+    public int anchorCenter = 0;
+    public int anchorMiddleRight = 0;
+    public int anchorTopLeft = 0;
+    public int anchorTopCenter = 0;
+    public int anchorTopRight = 0;
+    public int anchorBottomLeft = 0;
+    public int anchorBottomRight = 0;
     public Font currentFont = null;
     public int fontHeight = 8;
     public boolean keysEnabled = true;
@@ -304,14 +304,14 @@ public final class RaceGame implements Runnable {
         paletteBytes = new byte[96];
         usePalette = false;
         keysEnabled = true;
-        nearDepth = 0;
-        midDepth = 0;
-        farDepth = 0;
-        skyDepth = 0;
-        nearLayerDepth = 0;
-        midLayerDepth = 0;
-        farLayerDepth = 0;
-        backDepth = 0;
+        anchorMiddleLeft = 0;
+        anchorCenter = 0;
+        anchorMiddleRight = 0;
+        anchorTopLeft = 0;
+        anchorTopCenter = 0;
+        anchorTopRight = 0;
+        anchorBottomLeft = 0;
+        anchorBottomRight = 0;
         currentFont = null;
         fontHeight = 8;
         frameDelay = 100;
@@ -537,15 +537,14 @@ public final class RaceGame implements Runnable {
         depthOffset = 8500;
         horizonCenterX = -1 + halfViewWidth;
         horizonCenterY = -5 + halfViewHeight;
-        // The fields named as depths are passed only as Graphics anchor values.
-        skyDepth = Graphics.TOP | Graphics.LEFT;
-        nearLayerDepth = Graphics.TOP | Graphics.HCENTER;
-        midLayerDepth = Graphics.TOP | Graphics.RIGHT;
-        nearDepth = Graphics.VCENTER | Graphics.LEFT;
-        midDepth = Graphics.HCENTER | Graphics.VCENTER;
-        farDepth = Graphics.VCENTER | Graphics.RIGHT;
-        farLayerDepth = Graphics.BOTTOM | Graphics.LEFT;
-        backDepth = Graphics.BOTTOM | Graphics.RIGHT;
+        anchorTopLeft = Graphics.TOP | Graphics.LEFT;
+        anchorTopCenter = Graphics.TOP | Graphics.HCENTER;
+        anchorTopRight = Graphics.TOP | Graphics.RIGHT;
+        anchorMiddleLeft = Graphics.VCENTER | Graphics.LEFT;
+        anchorCenter = Graphics.HCENTER | Graphics.VCENTER;
+        anchorMiddleRight = Graphics.VCENTER | Graphics.RIGHT;
+        anchorBottomLeft = Graphics.BOTTOM | Graphics.LEFT;
+        anchorBottomRight = Graphics.BOTTOM | Graphics.RIGHT;
         for(int slot = 0; slot < 20; slot++)
             fonts[slot] = currentFont;
 
@@ -1403,7 +1402,7 @@ public final class RaceGame implements Runnable {
         projX2 = projectedX + offX;
         projY2 = projectedY + offY;
         // No scaling here. The sprite is centred between the two projected points.
-        drawSprite(index, projX1 + projX2 >> 1, projY1 + projY2 >> 1, midDepth);
+        drawSprite(index, projX1 + projX2 >> 1, projY1 + projY2 >> 1, anchorCenter);
     }
 
     /**
@@ -2040,7 +2039,7 @@ public final class RaceGame implements Runnable {
     }
 
     private void drawPlayerMarker(int x, int y) {
-        drawSprite(32, projectedX - x, y + fixedOffset, midDepth);
+        drawSprite(32, projectedX - x, y + fixedOffset, anchorCenter);
         laneX[0] = projectedX;  
     }
 
@@ -2111,14 +2110,14 @@ public final class RaceGame implements Runnable {
                     if(crashKind == 2) {
                         drawPlayerMarker(this.laneOffset, skidY);
                         if(skidFlag != 0)
-                            drawSprite(41, projectedX + this.laneOffset, skidY + 5, midDepth);
+                            drawSprite(41, projectedX + this.laneOffset, skidY + 5, anchorCenter);
                     } else if(crashKind == 1) {
                         // skidTimer stays within 0 to 1000, so 34 + skidTimer / 256 picks frames
                         // 34 to 37.
                         int spriteId = 34 + (skidTimer >> 8);
                         drawLayeredSpriteAlt(spriteId, -(position >> 7), spriteHeight(spriteId) >> 1, bgX, -(skidOffset << 5) + 750, 1000, 4);
                         if(skidFlag != 0)
-                            drawSprite(41, projectedX - (position >> 7), projectedY + 5, midDepth);
+                            drawSprite(41, projectedX - (position >> 7), projectedY + 5, anchorCenter);
                     }
             }
             skidVelocity += 3;
@@ -2129,11 +2128,11 @@ public final class RaceGame implements Runnable {
                 drawPlayerMarker(this.laneOffset, skidY);
             if(frameReady) {
                 if(brakingFlag) {
-                    drawSprite(40, projectedX - quarterWidth - markerLeft, skidY - markerBeyond - 3, midDepth);
-                    drawSprite(40, projectedX - quarterWidth + markerLeft, skidY - markerBeyond - 3, midDepth);
+                    drawSprite(40, projectedX - quarterWidth - markerLeft, skidY - markerBeyond - 3, anchorCenter);
+                    drawSprite(40, projectedX - quarterWidth + markerLeft, skidY - markerBeyond - 3, anchorCenter);
                 }
                 if(bumpTimer > 0 & skidToggle) {
-                    drawSprite(41, projectedX - quarterWidth + (randomInt(6) - 3), projectedY + markerRight + shakeOffset, midDepth);
+                    drawSprite(41, projectedX - quarterWidth + (randomInt(6) - 3), projectedY + markerRight + shakeOffset, anchorCenter);
                     skidToggle = false;
                     return;
                 }
@@ -2300,7 +2299,7 @@ public final class RaceGame implements Runnable {
           {
             clipTop=horizonPixel-spriteHeight(60);
             screenGraphics.setClip(0, clipTop, viewWidth, viewHeight-clipTop);
-            drawSprite(60, 0, clipTop, skyDepth);
+            drawSprite(60, 0, clipTop, anchorTopLeft);
           }
           else
           {
@@ -2310,10 +2309,10 @@ public final class RaceGame implements Runnable {
             screenGraphics.setClip(0, 0, viewWidth, horizonPixel);
             screenGraphics.fillRect(0, 0, viewWidth, horizonPixel);
           }
-          drawSprite(64, scrollY, horizonPixel, backDepth);
-          drawSprite(64, scrollY, horizonPixel, farLayerDepth);
-          drawSprite(61, scrollX, overlayY, midLayerDepth);
-          drawSprite(61, scrollX, overlayY, skyDepth);
+          drawSprite(64, scrollY, horizonPixel, anchorBottomRight);
+          drawSprite(64, scrollY, horizonPixel, anchorBottomLeft);
+          drawSprite(61, scrollX, overlayY, anchorTopRight);
+          drawSprite(61, scrollX, overlayY, anchorTopLeft);
           maxDistance=2400;
           // Set while drawing, used afterwards. sway pushes the car outwards on curves, scaled by
           // speed as segLateral[3] * speed / 32.
@@ -2594,8 +2593,8 @@ public final class RaceGame implements Runnable {
     private void drawBarrier() {
         screenGraphics.setClip(0, clipTop, viewWidth, viewHeight - clipTop);
         while(clipLeft < clipRight) {
-            drawSprite(18, clipRight, clipY, farDepth);
-            drawSprite(18, clipLeft, clipY, nearDepth);
+            drawSprite(18, clipRight, clipY, anchorMiddleRight);
+            drawSprite(18, clipLeft, clipY, anchorMiddleLeft);
             clipLeft += barStep;
             clipRight -= barStep;
         }
@@ -2604,8 +2603,8 @@ public final class RaceGame implements Runnable {
     private void drawFinishBanner() {
         screenGraphics.setClip(0, clipTop, viewWidth, viewHeight - clipTop);
         while(clipLeft < clipRight) {
-            drawSprite(18, clipRight, clipY, farDepth);
-            drawSprite(18, clipLeft, clipY, nearDepth);
+            drawSprite(18, clipRight, clipY, anchorMiddleRight);
+            drawSprite(18, clipLeft, clipY, anchorMiddleLeft);
             clipLeft += barStep;
             clipRight -= barStep;
             // Each inward step lowers the banner by one pixel, so it sags towards the middle.
@@ -2646,7 +2645,7 @@ public final class RaceGame implements Runnable {
             // row since the last one, from stripTop down, so unchanged rows cost nothing.
             if(prevLateral != lateralOffset | prevTilt != tilt | segmentDirty) {
                 screenGraphics.setClip(0, stripTop, viewWidth, lookAhead + stripRow - stripTop);
-                drawSprite(stripId, centerX + lateralOffset, lookAhead, nearLayerDepth);
+                drawSprite(stripId, centerX + lateralOffset, lookAhead, anchorTopCenter);
                 droneIndex = 1;
                 while(droneIndex <= 2) {
                     // Each rival is drawn once per frame, at the segment it stands in. laneX
@@ -2751,9 +2750,9 @@ public final class RaceGame implements Runnable {
             graphics.fillRect(0, row, width, 1);
             // Landmarks are anchored BOTTOM|RIGHT and BOTTOM|LEFT and step 2 px outwards per row.
             if(((leftLandmarkCode.compareTo("") != 0 ? 1 : 0) & (sprites[1] != null ? 1 : 0)) != 0)
-                graphics.drawImage(sprites[1], leftX + variant, row, backDepth);
+                graphics.drawImage(sprites[1], leftX + variant, row, anchorBottomRight);
             if(((rightLandmarkCode.compareTo("") != 0 ? 1 : 0) & (sprites[2] != null ? 1 : 0)) != 0)
-                graphics.drawImage(sprites[2], rightX + variant, row, farLayerDepth);
+                graphics.drawImage(sprites[2], rightX + variant, row, anchorBottomLeft);
             leftX -= 2;
             rightX += 2;
         }
