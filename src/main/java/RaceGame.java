@@ -221,20 +221,20 @@ public final class RaceGame implements Runnable {
      */
     public int trackCurve[] = new int[130];
     public int trackWidth[] = new int[130];
-    public int trackColorA[] = new int[130];
-    public int trackColorB[] = new int[130];
+    public int trackSideLeft[] = new int[130];
+    public int trackSideRight[] = new int[130];
 
     /**
      * Ten strips from the horizon (0) to the player (9), aged one slot per lap in updateHalfLap.
      */
-    public int segPitchA[] = new int[10];
-    public int segPitchB[] = new int[10];
+    public int segSideLeft[] = new int[10];
+    public int segSideRight[] = new int[10];
     public int segOffset[] = new int[10];
     public int segLateral[] = new int[10];
     public int roadOffset = 0;
     public int roadLateral = 0;
-    public int roadColorA = 0;
-    public int roadColorB = 0;
+    public int roadSideLeft = 0;
+    public int roadSideRight = 0;
     public int fixedOffset = 0;  
     public int markerBeyond = 0;  
     public int markerLeft = 0;  
@@ -459,16 +459,16 @@ public final class RaceGame implements Runnable {
         nextStripRow = 0;  
         trackCurve = new int[130];
         trackWidth = new int[130];
-        trackColorA = new int[130];
-        trackColorB = new int[130];
-        segPitchA = new int[10];
-        segPitchB = new int[10];
+        trackSideLeft = new int[130];
+        trackSideRight = new int[130];
+        segSideLeft = new int[10];
+        segSideRight = new int[10];
         segOffset = new int[10];
         segLateral = new int[10];
         roadOffset = 0;
         roadLateral = 0;
-        roadColorA = 0;
-        roadColorB = 0;
+        roadSideLeft = 0;
+        roadSideRight = 0;
         fixedOffset = 0;  
         markerBeyond = 0;  
         markerLeft = 0;  
@@ -1833,8 +1833,8 @@ public final class RaceGame implements Runnable {
                 int cell = index << 2;
                 trackCurve[index] = buffer[cell + 0];
                 trackWidth[index] = buffer[cell + 1];
-                trackColorA[index] = buffer[cell + 2];
-                trackColorB[index] = buffer[cell + 3];
+                trackSideLeft[index] = buffer[cell + 2];
+                trackSideRight[index] = buffer[cell + 3];
             }
 
             System.gc();
@@ -1933,22 +1933,22 @@ public final class RaceGame implements Runnable {
             // index 9 is the strip at the player, which the crash test reads. Lateral offsets
             // halve as they age.
             for(int shift = 9; shift > 0; shift--) {
-                segPitchA[shift] = segPitchA[shift - 1];
-                segPitchB[shift] = segPitchB[shift - 1];
+                segSideLeft[shift] = segSideLeft[shift - 1];
+                segSideRight[shift] = segSideRight[shift - 1];
                 segOffset[shift] = segOffset[shift - 1];
                 segLateral[shift] = segLateral[shift - 1] >> 1;
             }
 
             // Alternates each lap between empty and the current trackside code, so objects appear
             // on every other strip.
-            if(segPitchA[0] == 0)
-                segPitchA[0] = roadColorA;
+            if(segSideLeft[0] == 0)
+                segSideLeft[0] = roadSideLeft;
             else
-                segPitchA[0] = 0;
-            if(segPitchB[0] == 0)
-                segPitchB[0] = roadColorB;
+                segSideLeft[0] = 0;
+            if(segSideRight[0] == 0)
+                segSideRight[0] = roadSideRight;
             else
-                segPitchB[0] = 0;
+                segSideRight[0] = 0;
             // flashTimer is reloaded to 10 and counts down once per lap (10 down to -1), so a new
             // track entry is read every 12th lap.
             if(flashTimer < 0) {
@@ -1984,8 +1984,8 @@ public final class RaceGame implements Runnable {
 
                         }
                         roadSegTimer = 0;
-                        roadColorA = 0;
-                        roadColorB = 0;
+                        roadSideLeft = 0;
+                        roadSideRight = 0;
                     }
                     roadLateral = 0;
                     roadOffset = 0;
@@ -1994,8 +1994,8 @@ public final class RaceGame implements Runnable {
                     startCountdownA = 0;
                     roadState = 0;
                 } else if(roadSegTimer > 20) {
-                    roadColorA = 0;
-                    roadColorB = 0;
+                    roadSideLeft = 0;
+                    roadSideRight = 0;
                     roadLateral = 0;
                     roadOffset = 0;
                     if(level < 16) {
@@ -2011,12 +2011,12 @@ public final class RaceGame implements Runnable {
                         stage = 8;
                         phase = 1;
                         roadSegTimer = 23;
-                        segPitchA[0] = -1;
-                        segPitchB[0] = -1;
+                        segSideLeft[0] = -1;
+                        segSideRight[0] = -1;
                     }
                 } else if(roadSegTimer > 18) {
-                    roadColorA = 0;
-                    roadColorB = 0;
+                    roadSideLeft = 0;
+                    roadSideRight = 0;
                     roadLateral = 0;
                     roadOffset = 0;
                 } else {
@@ -2024,8 +2024,8 @@ public final class RaceGame implements Runnable {
                     // a width byte of 3 gives (3 - 5) * 8 = -16.
                     roadLateral = trackCurve[segIndex] - 5 << 5;
                     roadOffset = trackWidth[segIndex] - 5 << 3;
-                    roadColorA = trackColorA[segIndex];
-                    roadColorB = trackColorB[segIndex];
+                    roadSideLeft = trackSideLeft[segIndex];
+                    roadSideRight = trackSideRight[segIndex];
                 }
                 flashTimer = 10;
             } else {
@@ -2198,7 +2198,7 @@ public final class RaceGame implements Runnable {
 
       loadingAssets=false;
       fixedOffset=0; markerBeyond=spriteHeight(31)+1; markerLeft=(spriteWidth(30)>>1)-1; markerRight=spriteHeight(30)-5;
-      roadOffset=0; roadLateral=0; roadColorA=1; roadColorB=1;
+      roadOffset=0; roadLateral=0; roadSideLeft=1; roadSideRight=1;
       // A normal start uses level 0 so that the first advanceStage makes it 1. The ending replay
       // picks level 7 to 10, rarely 11.
       if (endingFrames==0) level=0;  else level=randomInt(4)+7;
@@ -2236,10 +2236,10 @@ public final class RaceGame implements Runnable {
 
       for (int seg=0; seg<=8; seg++) { segLateral[seg]=0; segOffset[seg]=0; }
      
-      segPitchB[0]=0; segPitchA[0]=0; segPitchB[1]=1; segPitchA[1]=1; segPitchB[2]=0; segPitchA[2]=0;
-      segPitchB[3]=1; segPitchA[3]=1; segPitchB[4]=3; segPitchA[4]=2; segPitchB[5]=1; segPitchA[5]=1; segPitchB[6]=3; segPitchA[6]=2;
-      segPitchB[7]=0; segPitchA[7]=0; segPitchB[8]=-1; segPitchA[8]=-1;     
-      trackColorA[120]=-1;  trackColorB[120]=-1;
+      segSideRight[0]=0; segSideLeft[0]=0; segSideRight[1]=1; segSideLeft[1]=1; segSideRight[2]=0; segSideLeft[2]=0;
+      segSideRight[3]=1; segSideLeft[3]=1; segSideRight[4]=3; segSideLeft[4]=2; segSideRight[5]=1; segSideLeft[5]=1; segSideRight[6]=3; segSideLeft[6]=2;
+      segSideRight[7]=0; segSideLeft[7]=0; segSideRight[8]=-1; segSideLeft[8]=-1;     
+      trackSideLeft[120]=-1;  trackSideRight[120]=-1;
 
       gameComplete=0; position=1500; positionSign=0; positionAbs=0; 
       // 1000 + 500 + 250 = 1750 is already past the half-lap mark. updateHalfLap therefore calls
@@ -2344,8 +2344,8 @@ public final class RaceGame implements Runnable {
           if (positionAbs>maxDistance+300)
           {
             position=(maxDistance+300)*positionSign;
-            if (speed>50 && crashState==0 && ((position>0 ? 1 : 0)&(segPitchB[9]!=0 ? 1 : 0)
-                    | (position<0 ? 1 : 0)&(segPitchA[9]!=0 ? 1 : 0))!=0)
+            if (speed>50 && crashState==0 && ((position>0 ? 1 : 0)&(segSideRight[9]!=0 ? 1 : 0)
+                    | (position<0 ? 1 : 0)&(segSideLeft[9]!=0 ? 1 : 0))!=0)
             {
               // Above 800 the crash is a tumble (kind 1) with upward velocity capped at 15.
               // Otherwise, given the speed > 50 test, speeds 51 to 800 give a stop crash (kind 2)
@@ -2556,21 +2556,21 @@ public final class RaceGame implements Runnable {
      */
     private void drawTrackside(int depth) {
         screenGraphics.setClip(0, clipTop, viewWidth, viewHeight - clipTop);
-        if(sprites[10 + segPitchA[stripIndex]] != null && segPitchA[stripIndex] > 0) {
-            drawLayeredSprite(10 + segPitchA[stripIndex], lateralOffset - zoom, -tilt, -4700, 100, depth, 4);
+        if(sprites[10 + segSideLeft[stripIndex]] != null && segSideLeft[stripIndex] > 0) {
+            drawLayeredSprite(10 + segSideLeft[stripIndex], lateralOffset - zoom, -tilt, -4700, 100, depth, 4);
             clipLeft = projX1;
         }
-        if(sprites[10 + segPitchB[stripIndex]] != null && segPitchB[stripIndex] > 0) {
-            drawLayeredSprite(10 + segPitchB[stripIndex], lateralOffset - zoom, -tilt, 4700, 100, depth, 4);
+        if(sprites[10 + segSideRight[stripIndex]] != null && segSideRight[stripIndex] > 0) {
+            drawLayeredSprite(10 + segSideRight[stripIndex], lateralOffset - zoom, -tilt, 4700, 100, depth, 4);
             clipRight = projX2;
             clipY = projY1;
         }
         if(stage > 9) {
-            if(stripIndex > 2 && sprites[18] != null && segPitchA[stripIndex] == 1 && segPitchB[stripIndex] == 1) {
+            if(stripIndex > 2 && sprites[18] != null && segSideLeft[stripIndex] == 1 && segSideRight[stripIndex] == 1) {
                 drawBarrier();
                 return;
             }
-        } else if(sprites[18] != null && segPitchA[stripIndex] == -1 && segPitchB[stripIndex] == -1) {
+        } else if(sprites[18] != null && segSideLeft[stripIndex] == -1 && segSideRight[stripIndex] == -1) {
             drawLayeredSprite(11, lateralOffset - zoom, -tilt, -3700, 100, depth + 1000, 4);
             clipLeft = projX1;
             drawLayeredSprite(12, lateralOffset - zoom, -tilt, -3700, 100, depth + 500, 4);

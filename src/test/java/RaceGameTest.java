@@ -167,8 +167,8 @@ public class RaceGameTest {
             assertEquals(track[index * 4], game.trackCurve[index]);
             assertEquals(track[index * 4 + 1], game.trackWidth[index]);
             if(index != 120) {
-                assertEquals(track[index * 4 + 2], game.trackColorA[index]);
-                assertEquals(track[index * 4 + 3], game.trackColorB[index]);
+                assertEquals(track[index * 4 + 2], game.trackSideLeft[index]);
+                assertEquals(track[index * 4 + 3], game.trackSideRight[index]);
             }
         }
         game.frameDelay = 20;
@@ -185,8 +185,8 @@ public class RaceGameTest {
                 if(entry != 0) {
                     assertEquals("curve", track[entry * 4] - 5 << 5, game.roadLateral);
                     assertEquals("hill", track[entry * 4 + 1] - 5 << 3, game.roadOffset);
-                    assertEquals("left objects", track[entry * 4 + 2], game.roadColorA);
-                    assertEquals("right objects", track[entry * 4 + 3], game.roadColorB);
+                    assertEquals("left objects", track[entry * 4 + 2], game.roadSideLeft);
+                    assertEquals("right objects", track[entry * 4 + 3], game.roadSideRight);
                     seen[3] = 0;
                 }
             }
@@ -200,9 +200,9 @@ public class RaceGameTest {
         });
         assertEquals("laps from entry 1 to entry 2", 12, seen[4]);
         // Entry 2 has objects on the right, which the new strip takes on every other lap.
-        int[] strips = {game.segPitchB[0], 0, 0};
+        int[] strips = {game.segSideRight[0], 0, 0};
         waitFor("six laps", () -> {
-            int now = game.segPitchB[0];
+            int now = game.segSideRight[0];
             assertTrue(now == 0 || now == track[11]);
             if(now != strips[0]) {
                 strips[0] = now;
@@ -417,7 +417,7 @@ public class RaceGameTest {
                 return true;
             parkRivals();
             for(int strip = 0; strip < 10; strip++)
-                game.segPitchB[strip] = 1;
+                game.segSideRight[strip] = 1;
             return false;
         });
     }
@@ -426,15 +426,15 @@ public class RaceGameTest {
         for(int index = 0; index < 130; index++) {
             game.trackCurve[index] = 5;
             game.trackWidth[index] = 5;
-            game.trackColorA[index] = 0;
-            game.trackColorB[index] = 0;
+            game.trackSideLeft[index] = 0;
+            game.trackSideRight[index] = 0;
         }
     }
 
     void clearStrips() {
         for(int strip = 0; strip < 10; strip++) {
-            game.segPitchA[strip] = 0;
-            game.segPitchB[strip] = 0;
+            game.segSideLeft[strip] = 0;
+            game.segSideRight[strip] = 0;
         }
     }
 
