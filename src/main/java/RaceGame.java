@@ -207,11 +207,11 @@ public final class RaceGame implements Runnable {
      * droneCount (4).
      */
     public int laneX[]; 
-    public int laneVelocity[];
+    public int laneWorldX[];
     public int laneTarget[];
-    public int laneSpeed[];
+    public int laneWorldY[];
     public int laneDistance[];
-    public int laneAccel[];
+    public int laneSpeed[];
     public int laneKind[];
     public boolean laneDrawn[];
     public int nextStripRow = 0;  
@@ -449,11 +449,11 @@ public final class RaceGame implements Runnable {
         steerCache = 0;  
 
         laneX = new int[droneCount]; 
-        laneVelocity = new int[droneCount];
+        laneWorldX = new int[droneCount];
         laneTarget = new int[droneCount];
-        laneSpeed = new int[droneCount];
+        laneWorldY = new int[droneCount];
         laneDistance = new int[droneCount];
-        laneAccel = new int[droneCount];
+        laneSpeed = new int[droneCount];
         laneKind = new int[droneCount];
         laneDrawn = new boolean[droneCount];
         nextStripRow = 0;  
@@ -1414,7 +1414,7 @@ public final class RaceGame implements Runnable {
     private void tryOvertake(int lane) {
         if(laneDistance[lane] > 500 && laneDistance[lane] < 1500 + (speed >> 1) && laneKind[lane] != 0 && abs(laneX[lane] - laneX[0]) < 32) {
             laneDistance[lane] = 1500;
-            laneAccel[lane] = speed;
+            laneSpeed[lane] = speed;
             speed >>= 1;
             steerAmount = signum(laneX[lane] - laneX[0]) << 2;
             jitterTimer = 5;
@@ -1424,7 +1424,7 @@ public final class RaceGame implements Runnable {
     }
 
     /**
-     * Advances one rival. laneDistance is its distance ahead, laneAccel its speed, laneVelocity
+     * Advances one rival. laneDistance is its distance ahead, laneSpeed its speed, laneWorldX
      * its lateral x and laneTarget the x it drifts to. laneKind is its sprite slot, 0 meaning
      * inactive. Beyond 20000 a drone is parked. Under 1000 it is dropped and respawns at 20000
      * only if the player is faster than it.
@@ -1439,15 +1439,15 @@ public final class RaceGame implements Runnable {
             // 60, more often as the level rises.
             if(randomInt(16 - level << 2) == 0) {
                 if(stage < 1)
-                    laneAccel[lane] = 250 + (randomInt(10) << 3);
-                if(speed > laneAccel[lane]) {
+                    laneSpeed[lane] = 250 + (randomInt(10) << 3);
+                if(speed > laneSpeed[lane]) {
                     laneDistance[lane] = 20000;
                     if(finalStage)
                         laneTarget[lane] = 2100 * signum((randomInt(2) << 1) - 1);
                     else
                         laneTarget[lane] = 2100 * (randomInt(3) - 1);
-                    laneVelocity[lane] = laneTarget[lane];
-                    laneSpeed[lane] = 200;
+                    laneWorldX[lane] = laneTarget[lane];
+                    laneWorldY[lane] = 200;
                     // Sprite slots 20 to 23, the drone images, or 24 in the rare case randomInt
                     // returns droneCount.
                     laneKind[lane] = 20 + randomInt(droneCount);
@@ -1455,22 +1455,22 @@ public final class RaceGame implements Runnable {
             }
         }
         // Speeds above 500 lose half the excess each frame: 900 becomes 700, then 600, then 550.
-        if(laneAccel[lane] > 500)
-            laneAccel[lane] -= laneAccel[lane] - 500 >> 1;
-        if(crashState > 0 && laneAccel[lane] < 500)
-            laneAccel[lane] += 10;
-        if(((stage == 9 ? 1 : 0) & (laneAccel[lane] < 250 ? 1 : 0)) != 0)
-            laneAccel[lane] += 250 - laneAccel[lane] >> 2;
-        if(((randomInt(1000) > 980 - level ? 1 : 0) & (laneAccel[lane] > 100 ? 1 : 0)) != 0)
+        if(laneSpeed[lane] > 500)
+            laneSpeed[lane] -= laneSpeed[lane] - 500 >> 1;
+        if(crashState > 0 && laneSpeed[lane] < 500)
+            laneSpeed[lane] += 10;
+        if(((stage == 9 ? 1 : 0) & (laneSpeed[lane] < 250 ? 1 : 0)) != 0)
+            laneSpeed[lane] += 250 - laneSpeed[lane] >> 2;
+        if(((randomInt(1000) > 980 - level ? 1 : 0) & (laneSpeed[lane] > 100 ? 1 : 0)) != 0)
             if(finalStage)
                 laneTarget[lane] = 2100 * signum((randomInt(2) << 1) - 1);
             else
                 laneTarget[lane] = 2100 * (randomInt(3) - 1);
         // Distance changes by the speed difference, so a drone the player outruns drifts back
         // towards the under-1000 reset.
-        laneDistance[lane] += laneAccel[lane] - speed;
+        laneDistance[lane] += laneSpeed[lane] - speed;
         // Moves 100 units a frame towards the target, so a 2100 swing takes 21 frames.
-        laneVelocity[lane] += 100 * signum(laneTarget[lane] - laneVelocity[lane] >> 7);
+        laneWorldX[lane] += 100 * signum(laneTarget[lane] - laneWorldX[lane] >> 7);
         tryOvertake(lane); 
     }
 
@@ -1966,7 +1966,7 @@ public final class RaceGame implements Runnable {
                 if(roadSegTimer > 23) {
                     if(level < 16) {
                         // With roadState negative, the next stretch is mirrored and left-side
-                        // rivals (laneVelocity < 0) are set to -1000; otherwise right-side ones
+                        // rivals (laneWorldX < 0) are set to -1000; otherwise right-side ones
                         // are. updateLane treats -1000 as dropped.
                         if(roadState < 0) {
                             roadLateral = -roadLateral;
@@ -1974,12 +1974,12 @@ public final class RaceGame implements Runnable {
                                 segLateral[seg] = -segLateral[seg];
 
                             for(droneIndex = 1; droneIndex <= 2; droneIndex++)
-                                if(laneVelocity[droneIndex] < 0)
+                                if(laneWorldX[droneIndex] < 0)
                                     laneDistance[droneIndex] = -1000;
 
                         } else {
                             for(droneIndex = 1; droneIndex <= 2; droneIndex++)
-                                if(laneVelocity[droneIndex] >= 0)
+                                if(laneWorldX[droneIndex] >= 0)
                                     laneDistance[droneIndex] = -1000;
 
                         }
@@ -2255,9 +2255,9 @@ public final class RaceGame implements Runnable {
       redrawNeeded=true;
       // Rivals start 3000 ahead at x = -2000 and 2000 with speed 0, so they fall back at the
       // player's speed.
-      laneVelocity[1]=-2000; laneDistance[1]=3000; laneVelocity[2]=2000; laneDistance[2]=3000;
-      laneTarget[1]=laneVelocity[1]; laneTarget[2]=laneVelocity[2];
-      laneAccel[1]=0; laneAccel[2]=0;
+      laneWorldX[1]=-2000; laneDistance[1]=3000; laneWorldX[2]=2000; laneDistance[2]=3000;
+      laneTarget[1]=laneWorldX[1]; laneTarget[2]=laneWorldX[2];
+      laneSpeed[1]=0; laneSpeed[2]=0;
       laneKind[1]=20+randomInt(droneCount-1); laneKind[2]=laneKind[1]+1;
       if (this.endingActive) distance=0; else distance=-1;
       scoreText=formatScore(0);
@@ -2653,7 +2653,7 @@ public final class RaceGame implements Runnable {
                     if(laneKind[droneIndex] != 0 && !laneDrawn[droneIndex] && laneDistance[droneIndex] > horizonY + lapLength | segmentDone) {
                         laneDrawn[droneIndex] = true;
                         screenGraphics.setClip(0, 0, viewWidth, viewHeight);
-                        drawLayeredSprite(laneKind[droneIndex], prevLateral - zoom, -prevTilt, laneVelocity[droneIndex], laneSpeed[droneIndex], laneDistance[droneIndex], 3);
+                        drawLayeredSprite(laneKind[droneIndex], prevLateral - zoom, -prevTilt, laneWorldX[droneIndex], laneWorldY[droneIndex], laneDistance[droneIndex], 3);
                         laneX[droneIndex] = projX1 + projX2 >> 1;
                     }
                     droneIndex++;

@@ -227,29 +227,29 @@ public class RaceGameTest {
         waitFor("the rival dropped", () -> game.laneKind[1] == 0);
         waitFor("the rival ahead again", () -> game.laneKind[1] != 0);
         assertTrue(game.laneDistance[1] > 5000);
-        waitFor("a rival changing lanes", () -> game.laneKind[1] != 0 && game.laneVelocity[1] != game.laneTarget[1]
-                || game.laneKind[2] != 0 && game.laneVelocity[2] != game.laneTarget[2]);
+        waitFor("a rival changing lanes", () -> game.laneKind[1] != 0 && game.laneWorldX[1] != game.laneTarget[1]
+                || game.laneKind[2] != 0 && game.laneWorldX[2] != game.laneTarget[2]);
         waitFor("speed", () -> {
             parkRivals();
             return game.speed > 1400;
         });
         canvas.keyReleased(up);
         // A rival just right of the car, closing in. A collision sets its speed to the car's.
-        game.laneAccel[1] = 0;
+        game.laneSpeed[1] = 0;
         waitFor("a collision", () -> {
-            if(game.laneAccel[1] > 300)
+            if(game.laneSpeed[1] > 300)
                 return true;
             game.laneKind[2] = 0;
             game.laneDistance[2] = 20001;
             game.laneKind[1] = 20;
-            game.laneVelocity[1] = 400;
+            game.laneWorldX[1] = 400;
             game.laneTarget[1] = 400;
             game.laneDistance[1] = 3000;
-            game.laneAccel[1] = 0;
+            game.laneSpeed[1] = 0;
             game.position = 0;
             return false;
         });
-        assertTrue("halved speed " + game.speed + " from " + game.laneAccel[1], game.speed < 800);
+        assertTrue("halved speed " + game.speed + " from " + game.laneSpeed[1], game.speed < 800);
         waitFor("the knock to the left", () -> game.position < -300);
     }
 
