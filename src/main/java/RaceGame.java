@@ -1138,10 +1138,10 @@ public final class RaceGame implements Runnable {
 
     // Loads a PNG, replaces its PLTE chunk with the given palette and fixes the chunk CRC.
     private Image loadPngWithPalette(String name, byte[] pal) {
-        int mapLength;
-        if((mapLength = readFileSize(new StringBuffer().append(name).append(".png").toString())) == 0)
+        int pngLength;
+        if((pngLength = readFileSize(new StringBuffer().append(name).append(".png").toString())) == 0)
             return null;
-        buffer = new byte[mapLength];
+        buffer = new byte[pngLength];
         stream = getClass().getResourceAsStream(new StringBuffer().append(name).append(".png").toString());
         try {
             stream.read(buffer);
@@ -1183,12 +1183,12 @@ public final class RaceGame implements Runnable {
             if(markers < 4)
                 System.out.println(new StringBuffer().append("Error, file ").append(name).append(" doesn't contain a palette!").toString());
             else
-                for(int i5 = 0; i5 < pal.length && i5 / 3 < paletteSize; i5 += 3) {
-                    buffer[pos] = pal[i5];
+                for(int entry = 0; entry < pal.length && entry / 3 < paletteSize; entry += 3) {
+                    buffer[pos] = pal[entry];
                     pos++;
-                    buffer[pos] = pal[i5 + 1];
+                    buffer[pos] = pal[entry + 1];
                     pos++;
-                    buffer[pos] = pal[i5 + 2];
+                    buffer[pos] = pal[entry + 2];
                     pos++;
                 }
 
@@ -1203,7 +1203,7 @@ public final class RaceGame implements Runnable {
             buffer[end + 2] = (byte)((crc & 0xff00L) >> 8);
             buffer[end + 3] = (byte)(crc & 0xffL);
             try {
-                return Image.createImage(buffer, 0, mapLength);
+                return Image.createImage(buffer, 0, pngLength);
             }
             catch(Exception e) {
                 return null;
@@ -1394,7 +1394,7 @@ public final class RaceGame implements Runnable {
         drawSpriteTiled(index, projX1 + projX2 >> 1, projY1, projY2);
     }
 
-    private void drawLayeredSpriteAlt(int index, int offX, int offY, int worldX, int worldY, int worldZ, int shift) {
+    private void drawLayeredSpriteCentred(int index, int offX, int offY, int worldX, int worldY, int worldZ, int shift) {
         computeProjection(worldX, worldY + (spriteHeight(index) << shift) + (spriteHeight(index) << 4) + (spriteHeight(index) << 3), worldZ);
         projX1 = projectedX + offX;
         projY1 = projectedY + offY;
@@ -1411,7 +1411,7 @@ public final class RaceGame implements Runnable {
      * loses half the speed and is knocked away from it through steerAmount. At speed 800 the
      * window is 500 to 1900.
      */
-    private void tryOvertake(int lane) {
+    private void checkRivalCollision(int lane) {
         if(laneDistance[lane] > 500 && laneDistance[lane] < 1500 + (speed >> 1) && laneKind[lane] != 0 && abs(laneX[lane] - laneX[0]) < 32) {
             laneDistance[lane] = 1500;
             laneSpeed[lane] = speed;
@@ -1471,7 +1471,7 @@ public final class RaceGame implements Runnable {
         laneDistance[lane] += laneSpeed[lane] - speed;
         // Moves 100 units a frame towards the target, so a 2100 swing takes 21 frames.
         laneWorldX[lane] += 100 * signum(laneTarget[lane] - laneWorldX[lane] >> 7);
-        tryOvertake(lane); 
+        checkRivalCollision(lane); 
     }
 
     private void applyTrackColorsA()  {
@@ -1817,12 +1817,12 @@ public final class RaceGame implements Runnable {
      * It needs at least 520 bytes.
      */
     private void loadTrack(String path)  {
-        int mapLength;
-        if((mapLength = readFileSize(path.toLowerCase())) == 0)
+        int trackLength;
+        if((trackLength = readFileSize(path.toLowerCase())) == 0)
             return;
         stream = null;
         System.gc();
-        buffer = new byte[mapLength];
+        buffer = new byte[trackLength];
         stream = getClass().getResourceAsStream(path.toLowerCase());
         if(stream == null)
             return;
@@ -2115,7 +2115,7 @@ public final class RaceGame implements Runnable {
                         // skidTimer stays within 0 to 1000, so 34 + skidTimer / 256 picks frames
                         // 34 to 37.
                         int spriteId = 34 + (skidTimer >> 8);
-                        drawLayeredSpriteAlt(spriteId, -(position >> 7), spriteHeight(spriteId) >> 1, bgX, -(skidOffset << 5) + 750, 1000, 4);
+                        drawLayeredSpriteCentred(spriteId, -(position >> 7), spriteHeight(spriteId) >> 1, bgX, -(skidOffset << 5) + 750, 1000, 4);
                         if(skidFlag != 0)
                             drawSprite(41, projectedX - (position >> 7), projectedY + 5, anchorCenter);
                     }
@@ -2152,8 +2152,8 @@ public final class RaceGame implements Runnable {
     }
 
     /**
-     * Applies the knock from tryOvertake. steerAmount falls by one per frame while pitchSpeed
-     * holds full lock away from the rival. The last step leaves pitchSpeed at 0.
+     * Applies the knock from checkRivalCollision. steerAmount falls by one per frame while
+     * pitchSpeed holds full lock away from the rival. The last step leaves pitchSpeed at 0.
      */
     private void updatePitch() {
         if(crashState == 0 && steerAmount != 0) {
@@ -2649,7 +2649,7 @@ public final class RaceGame implements Runnable {
                 droneIndex = 1;
                 while(droneIndex <= 2) {
                     // Each rival is drawn once per frame, at the segment it stands in. laneX
-                    // records its screen x for tryOvertake.
+                    // records its screen x for checkRivalCollision.
                     if(laneKind[droneIndex] != 0 && !laneDrawn[droneIndex] && laneDistance[droneIndex] > horizonY + lapLength | segmentDone) {
                         laneDrawn[droneIndex] = true;
                         screenGraphics.setClip(0, 0, viewWidth, viewHeight);
